@@ -130,7 +130,8 @@ public class Log4jConfigurator implements DefaultObjectName {
         for (ObjectName objectName : objectNames) {
             if (!objectName.equals(JavaVMClient.log4jHierarchyObjectName)) {
                 if (!objectName.equals(loggerLoggerObjectName)) {
-                    if (!objectName.equals(JavaVMClient.log4jConfiguratorObjectName)) {
+                    // An appender's MBean takes its layout's MBean with it, so a name may be gone.
+                    if (!objectName.equals(JavaVMClient.log4jConfiguratorObjectName) && beanServer.isRegistered(objectName)) {
                         beanServer.unregisterMBean(objectName);
                     }
                 }
