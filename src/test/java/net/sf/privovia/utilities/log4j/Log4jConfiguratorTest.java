@@ -6,10 +6,19 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
+import javax.management.Attribute;
+import javax.management.AttributeNotFoundException;
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanException;
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.ReflectionException;
 
 import net.sf.privovia.JrrUtils;
 import net.sf.privovia.utilities.JavaVMClient;
@@ -138,7 +147,43 @@ public class Log4jConfiguratorTest {
         assertEquals(Level.DEBUG, Logger.getLogger("jmx1").getLevel());
         assertEquals(Level.WARN, Logger.getLogger("jmx2").getLevel());
         assertTrue(hasMBean("jmx1") && hasMBean("jmx2"));
-        assertTrue(((Set) server.getAttribute(name, "RegisteredLoggers")).containsAll(java.util.Arrays.asList("jmx1", "jmx2")));
+        assertTrue(((Set) server.getAttribute(name, "RegisteredLoggers")).containsAll(Arrays.asList("jmx1", "jmx2")));
         assertEquals(1, server.queryNames(name, null).size());
+        Set<String> described = new HashSet<String>();
+        for (MBeanAttributeInfo attribute : server.getMBeanInfo(name).getAttributes()) {
+            described.add(attribute.getName() + ":" + attribute.getType());
+        }
+        for (MBeanOperationInfo operation : server.getMBeanInfo(name).getOperations()) {
+            StringBuilder signature = new StringBuilder(operation.getName());
+            for (MBeanParameterInfo parameter : operation.getSignature()) {
+                signature.append(' ').append(parameter.getType());
+            }
+            described.add(signature.toString());
+        }
+        assertTrue(described.contains("RegisteredLoggers:java.util.TreeSet"));
+        assertTrue(described.contains("reconfigure java.lang.String boolean"));
+        assertTrue(described.contains("setLevelForLogger java.lang.String org.apache.log4j.Level"));
+    }
+
+    @Test
+    public void jmxErrorsReachTheClient() throws Exception {
+        Log4jConfigurator.registerLog4jConfigurator();
+        ObjectName name = JavaVMClient.log4jConfiguratorObjectName;
+        try {
+            server.invoke(name, "reconfigure", new Object[]{new File(folder.getRoot(), "missing.xml")}, new String[]{File.class.getName()});
+            fail();
+        } catch (MBeanException expected) {
+            assertTrue(expected.getCause() instanceof FileNotFoundException);
+        }
+        try {
+            server.invoke(name, "reconfigure", new Object[]{"x"}, new String[]{String.class.getName()});
+            fail();
+        } catch (ReflectionException expected) {
+        }
+        try {
+            server.setAttribute(name, new Attribute("RegisteredLoggers", null));
+            fail();
+        } catch (AttributeNotFoundException expected) {
+        }
     }
 }
