@@ -245,9 +245,7 @@ public class Log4jConfigurator implements DefaultObjectName {
         levelConversionMap.put(Level.FATAL, java.util.logging.Level.SEVERE);
         levelConversionMap.put(Level.WARN, java.util.logging.Level.WARNING);
         levelConversionMap.put(Level.INFO, java.util.logging.Level.INFO);
-        levelConversionMap.put(Level.INFO, java.util.logging.Level.CONFIG);
         levelConversionMap.put(Level.DEBUG, java.util.logging.Level.FINE);
-        levelConversionMap.put(Level.DEBUG, java.util.logging.Level.FINER);
         levelConversionMap.put(Level.TRACE, java.util.logging.Level.FINEST);
         levelConversionMap.put(Level.ALL, java.util.logging.Level.ALL);
     }

@@ -128,6 +128,10 @@ public class Log4jConfiguratorTest {
 
         Log4jConfigurator.setLevelForLoggerAndForJdkLogger1("three", Level.WARN);
         assertEquals(java.util.logging.Level.WARNING, java.util.logging.Logger.getLogger("three").getLevel());
+        Log4jConfigurator.setLevelForLoggerAndForJdkLogger1("three", Level.INFO);
+        assertEquals(java.util.logging.Level.INFO, java.util.logging.Logger.getLogger("three").getLevel());
+        Log4jConfigurator.setLevelForLoggerAndForJdkLogger1("three", Level.DEBUG);
+        assertEquals(java.util.logging.Level.FINE, java.util.logging.Logger.getLogger("three").getLevel());
         try {
             Log4jConfigurator.setLevelForLoggerAndForJdkLogger1("three", Level.ERROR);
             fail();
