@@ -31,10 +31,10 @@ public class JavassistProxyFactory extends ProxyFactory {
         // A new array leaves the caller's array untouched and puts the accessor last, e.g. {A, B}
         // becomes {A, B, InvokcationAccessor}. With no types given, the proxy implements only the
         // accessor.
-        Class[] tiArr2 = new Class[interfaces.length + 1];
-        System.arraycopy(interfaces, 0, tiArr2, 0, interfaces.length);
-        tiArr2[tiArr2.length - 1] = InvokcationAccessor.class;
-        interfaces = tiArr2;
+        Class[] typesWithAccessor = new Class[interfaces.length + 1];
+        System.arraycopy(interfaces, 0, typesWithAccessor, 0, interfaces.length);
+        typesWithAccessor[typesWithAccessor.length - 1] = InvokcationAccessor.class;
+        interfaces = typesWithAccessor;
 
         if (interfaces[0].isInterface()) {
             for (Class iface : interfaces) {
@@ -45,14 +45,14 @@ public class JavassistProxyFactory extends ProxyFactory {
             setInterfaces(interfaces);
         } else {
             setSuperclass(interfaces[0]);
-            Class[] interfaces2 = new Class[interfaces.length - 1];
-            System.arraycopy(interfaces, 1, interfaces2, 0, interfaces.length - 1);
-            for (Class iface : interfaces2) {
+            Class[] interfacesAfterSuperclass = new Class[interfaces.length - 1];
+            System.arraycopy(interfaces, 1, interfacesAfterSuperclass, 0, interfaces.length - 1);
+            for (Class iface : interfacesAfterSuperclass) {
                 if (!iface.isInterface()) {
                     throw new IllegalStateException("Class is not interface : " + iface.getName());
                 }
             }
-            setInterfaces(interfaces2);
+            setInterfaces(interfacesAfterSuperclass);
         }
         setUseCache(useCache);
         setFilter(DefaultMethodFilter.allMethodFilter);
