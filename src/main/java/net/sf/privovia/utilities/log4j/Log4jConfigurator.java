@@ -330,8 +330,8 @@ public class Log4jConfigurator implements DefaultObjectName {
         List<String> loggers = new LinkedList<String>();
         Enumeration<Logger> loggerEnum = LogManager.getCurrentLoggers();
         while( loggerEnum.hasMoreElements()){
-            Logger logger1 = loggerEnum.nextElement();
-            loggers.add(logger1.getName());
+            Logger logger = loggerEnum.nextElement();
+            loggers.add(logger.getName());
         }
         return new TreeSet<String>(loggers);
     }
