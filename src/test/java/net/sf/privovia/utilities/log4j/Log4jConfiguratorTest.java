@@ -88,7 +88,7 @@ public class Log4jConfiguratorTest {
         }
     }
 
-    /** Issue 4: log4j's appender MBean unregisters its layout MBean itself. */
+    /** log4j's appender MBean unregisters its layout MBean itself. */
     @Test
     public void reconfigureFromStringsAgainAndAgain() throws Exception {
         configurator.reconfigure(PROPERTIES, false);
@@ -140,7 +140,7 @@ public class Log4jConfiguratorTest {
         }
     }
 
-    /** Issue 3: the configurator driven through the MBeanServer alone. */
+    /** The configurator driven through the MBeanServer alone. */
     @Test
     public void configuratorThroughJmx() throws Exception {
         Log4jConfigurator.registerLog4jConfigurator();
